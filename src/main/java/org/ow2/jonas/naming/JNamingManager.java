@@ -1,0 +1,7 @@
+package org.ow2.jonas.naming;
+
+/**
+ * The naming manager service.
+ */
+public interface JNamingManager {
+}
