@@ -18,9 +18,24 @@ public class JProp extends Properties implements ServerProperties {
      * @throws IOException if the file cannot be read
      */
     public JProp() throws IOException {
-        try (InputStream in = new FileInputStream(new File(getJonasBase(), "conf/jonas.properties"))) {
-            load(in);
+        putAll(readFile("conf/jonas.properties"));
+    }
+
+    /**
+     * @param path the path of a properties file, relative ones from jonas.base
+     * @return its properties
+     * @throws IOException if the file cannot be read
+     */
+    public static Properties readFile(final String path) throws IOException {
+        File file = new File(path);
+        if (!file.isAbsolute()) {
+            file = new File(getJonasBase(), path);
         }
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
+        return properties;
     }
 
     /**

@@ -1,8 +1,6 @@
 package org.ow2.jonas.lib.bootstrap;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.JarURLConnection;
@@ -10,12 +8,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 import javax.management.MBeanServer;
@@ -114,7 +110,7 @@ public final class Launcher {
         framework.start();
         BundleContext context = framework.getBundleContext();
 
-        registry = new RmiRegistryService(load("conf/registry.properties"));
+        registry = new RmiRegistryService(JProp.readFile("conf/registry.properties"));
         registry.start();
         context.registerService(ServerProperties.class.getName(), serverProperties, null);
         context.registerService(RegistryService.class.getName(), registry, null);
@@ -247,13 +243,5 @@ public final class Launcher {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static Properties load(final String path) throws Exception {
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(new File(JProp.getJonasBase(), path))) {
-            properties.load(in);
-        }
-        return properties;
     }
 }

@@ -1,9 +1,6 @@
 package org.ow2.jonas.security.auth.spi;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -60,19 +57,8 @@ public final class RoleBasedAuthorizationModule implements InvocationHandler {
      */
     public static MBeanServerForwarder newProxyInstance(final String realm, final String policy) throws IOException {
         return (MBeanServerForwarder) Proxy.newProxyInstance(MBeanServerForwarder.class.getClassLoader(),
-                new Class[] {MBeanServerForwarder.class}, new RoleBasedAuthorizationModule(load(realm), load(policy)));
-    }
-
-    private static Properties load(final String path) throws IOException {
-        File file = new File(path);
-        if (!file.isAbsolute()) {
-            file = new File(JProp.getJonasBase(), path);
-        }
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            properties.load(in);
-        }
-        return properties;
+                new Class[] {MBeanServerForwarder.class}, new RoleBasedAuthorizationModule(JProp.readFile(realm),
+                JProp.readFile(policy)));
     }
 
     /**
