@@ -178,9 +178,10 @@ public final class Launcher {
         ServiceTracker<IEndpointBuilder, IEndpointBuilder> builders =
                 new ServiceTracker<IEndpointBuilder, IEndpointBuilder>(context, IEndpointBuilder.class, null);
         builders.open();
-        if (jmxService != null && builders.getServices() != null) {
+        Object[] services = builders.getServices();
+        if (jmxService != null && services != null) {
             for (ObjectName name : jmxService.getJmxServer().queryNames(null, null)) {
-                for (Object builder : builders.getServices()) {
+                for (Object builder : services) {
                     if (((IEndpointBuilder) builder).isSupport(name)) {
                         IEndpoint endpoint = ((IEndpointBuilder) builder).buildEndpoint(name);
                         out.println("Endpoint " + name + ": protocol " + endpoint.getProtocol() + ", host "
