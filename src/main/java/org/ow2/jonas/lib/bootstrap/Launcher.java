@@ -20,6 +20,7 @@ import javax.management.ObjectName;
 import org.apache.felix.framework.FrameworkFactory;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.util.tracker.ServiceTracker;
 import org.ow2.jonas.endpoint.collector.IEndpoint;
@@ -175,22 +176,18 @@ public final class Launcher {
         }
 
         BundleContext context = framework.getBundleContext();
-        ServiceTracker<IEndpointBuilder, IEndpointBuilder> builders =
-                new ServiceTracker<IEndpointBuilder, IEndpointBuilder>(context, IEndpointBuilder.class, null);
-        builders.open();
-        Object[] services = builders.getServices();
-        if (jmxService != null && services != null) {
+        if (jmxService != null) {
             for (ObjectName name : jmxService.getJmxServer().queryNames(null, null)) {
-                for (Object builder : services) {
-                    if (((IEndpointBuilder) builder).isSupport(name)) {
-                        IEndpoint endpoint = ((IEndpointBuilder) builder).buildEndpoint(name);
+                for (ServiceReference<IEndpointBuilder> reference : context.getServiceReferences(IEndpointBuilder.class, null)) {
+                    IEndpointBuilder builder = context.getService(reference);
+                    if (builder.isSupport(name)) {
+                        IEndpoint endpoint = builder.buildEndpoint(name);
                         out.println("Endpoint " + name + ": protocol " + endpoint.getProtocol() + ", host "
                                 + endpoint.getHost() + ", port " + endpoint.getPort() + ", source " + endpoint.getSource());
                     }
                 }
             }
         }
-        builders.close();
 
         for (Object instance : instances) {
             Object handler = call(instance, "getHandler", INTERCEPTOR);
@@ -226,12 +223,9 @@ public final class Launcher {
     }
 
     private JmxService jmxService() {
-        ServiceTracker<JmxService, JmxService> tracker =
-                new ServiceTracker<JmxService, JmxService>(framework.getBundleContext(), JmxService.class, null);
-        tracker.open();
-        JmxService service = tracker.getService();
-        tracker.close();
-        return service;
+        BundleContext context = framework.getBundleContext();
+        ServiceReference<JmxService> reference = context.getServiceReference(JmxService.class);
+        return reference == null ? null : context.getService(reference);
     }
 
     /**
