@@ -166,8 +166,16 @@ public final class Launcher {
         Set<EventLevel> levels = new LinkedHashSet<EventLevel>();
         for (String event : events) {
             String[] parts = event.split(":", 2);
+            if (parts.length < 2) {
+                out.println("Not an event (LEVEL:message): " + event);
+                continue;
+            }
             eventProvider.addEvent(new Event(parts[0], parts[1]));
-            levels.add(EventLevel.valueOf(parts[0]));
+            for (EventLevel level : EventLevel.values()) {
+                if (level.name().equals(parts[0])) {
+                    levels.add(level);
+                }
+            }
         }
         printEvents(out, EventLevel.ALL);
         for (EventLevel level : levels) {

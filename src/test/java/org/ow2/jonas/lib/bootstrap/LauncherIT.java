@@ -56,7 +56,7 @@ class LauncherIT {
         launcher = new Launcher();
         launcher.start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        launcher.report(new String[] {"INFO:hello"}, new PrintStream(out, true));
+        launcher.report(new String[] {"INFO:hello", "DEBUG:unknown", "started"}, new PrintStream(out, true));
         return out.toString();
     }
 
@@ -79,6 +79,7 @@ class LauncherIT {
                     + ", start time (?!null)").matcher(report).find(), report);
         }
         assertTrue(report.contains("Events ALL: [INFO hello]"), report);
+        assertTrue(report.contains("Not an event (LEVEL:message): started"), report);
         assertTrue(report.contains("Endpoint itdomain:type=service,name=smartclient: protocol smartclient, "
                 + "host localhost, port 4321, source endpoint/smartclient"), report);
         JMXServiceURL url = url(report);
