@@ -185,9 +185,12 @@ public final class Launcher {
 
         BundleContext context = framework.getBundleContext();
         if (jmxService != null) {
+            List<IEndpointBuilder> builders = new ArrayList<IEndpointBuilder>();
+            for (ServiceReference<IEndpointBuilder> reference : context.getServiceReferences(IEndpointBuilder.class, null)) {
+                builders.add(context.getService(reference));
+            }
             for (ObjectName name : jmxService.getJmxServer().queryNames(null, null)) {
-                for (ServiceReference<IEndpointBuilder> reference : context.getServiceReferences(IEndpointBuilder.class, null)) {
-                    IEndpointBuilder builder = context.getService(reference);
+                for (IEndpointBuilder builder : builders) {
                     if (builder.isSupport(name)) {
                         IEndpoint endpoint = builder.buildEndpoint(name);
                         out.println("Endpoint " + name + ": protocol " + endpoint.getProtocol() + ", host "
