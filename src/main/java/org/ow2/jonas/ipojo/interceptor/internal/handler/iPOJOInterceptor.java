@@ -1,6 +1,7 @@
 package org.ow2.jonas.ipojo.interceptor.internal.handler;
 
 import java.lang.reflect.Member;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.LinkedHashMap;
@@ -126,11 +127,12 @@ public class iPOJOInterceptor
     /**
      * Binding has to happen before the first setter call, so the initial map is written where
      * later reads will look for it. LinkedHashMap keeps errors in arrival order. Reporting the
-     * same Throwable again updates its time but keeps its original position.
+     * same Throwable again updates its time but keeps its original position. The map is
+     * synchronized, as errors may be reported from several threads.
      */
     private iPOJOInterceptor(InstanceManager newInstanceManager) {
         bindInstanceManager(newInstanceManager);
-        this.setThrowablesField(new LinkedHashMap<Throwable, Long>());
+        this.setThrowablesField(Collections.synchronizedMap(new LinkedHashMap<Throwable, Long>()));
     }
 
     /**
@@ -450,9 +452,13 @@ public class iPOJOInterceptor
 
 	/**
 	 * While no shutdown time is set, uptime is measured to the current time. After shutdown it
-	 * stays fixed. Example: start at 1000 ms and shutdown at 4000 ms gives 3000.
+	 * stays fixed. Example: start at 1000 ms and shutdown at 4000 ms gives 3000. Before the first
+	 * valid period there is no start time, and no uptime (null).
 	 */
 	private Long getUpTimeImpl() {
+		if (this.getStartTimeField() == null) {
+			return null;
+		}
 		Date lastTime;
 		if (this.getShutdownTimeField() == null) {
 			lastTime = new Date();
@@ -502,9 +508,15 @@ public class iPOJOInterceptor
         }
 }
 	
+	/**
+	 * Returns a copy, taken under the map's lock, so a reader never meets a concurrent report.
+	 */
 	@SuppressWarnings("unchecked")
 	private Map<Throwable, Long> getThrowablesImpl() {
-		return this.getThrowablesField();
+		Map<Throwable, Long> throwables = this.getThrowablesField();
+		synchronized (throwables) {
+			return new LinkedHashMap<Throwable, Long>(throwables);
+		}
 	}
 
 	public String getSource() {

@@ -15,6 +15,8 @@ class iPOJOInterceptorTest {
 
     @Test
     void aValidPeriodEndsAtShutdownAndUptimeStaysFixed() throws Exception {
+        interceptor.stateChanged(1);
+        assertNull(interceptor.getUpTime());
         interceptor.stateChanged(2);
         assertNotNull(interceptor.getStartTime());
         assertNull(interceptor.getShutdownTime());
