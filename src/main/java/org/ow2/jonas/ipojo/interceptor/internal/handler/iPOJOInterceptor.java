@@ -255,7 +255,7 @@ public class iPOJOInterceptor
 			
         } else {
             try {
-                this.instanceManager.onEntry(this, "stateChanged$int", new Object[] {new Integer(state)});
+                this.instanceManager.onEntry(this, "stateChanged$int", new Object[] {state});
                 doStateChanged(state);
                 this.instanceManager.onExit(this, "stateChanged$int", null);
             } catch (Throwable e) {
@@ -376,18 +376,17 @@ public class iPOJOInterceptor
 	}
 
 	/**
-	 * These are the int values of ComponentInstance.DISPOSED, STOPPED, INVALID and VALID, in that
-	 * order.
+	 * Gives the ComponentInstanceState of an int state of ComponentInstance.
 	 */
 	private static ComponentInstanceState adapt(final int state) {
 		switch (state) {
-		case -1:
+		case ComponentInstance.DISPOSED:
 		    return ComponentInstanceState.DISPOSED;
-		case 0:
+		case ComponentInstance.STOPPED:
 		    return ComponentInstanceState.STOPPED;
-		case 1:
+		case ComponentInstance.INVALID:
 		    return ComponentInstanceState.INVALID;
-		case 2:
+		case ComponentInstance.VALID:
 		    return ComponentInstanceState.VALID;
 		default:
 		    throw new IllegalArgumentException("Invalid ComponentInstance state: " + state);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
+import org.apache.felix.ipojo.ComponentInstance;
 import org.junit.jupiter.api.Test;
 
 class iPOJOInterceptorTest {
@@ -15,17 +16,17 @@ class iPOJOInterceptorTest {
 
     @Test
     void aValidPeriodEndsAtShutdownAndUptimeStaysFixed() throws Exception {
-        interceptor.stateChanged(1);
+        interceptor.stateChanged(ComponentInstance.INVALID);
         assertNull(interceptor.getUpTime());
-        interceptor.stateChanged(2);
+        interceptor.stateChanged(ComponentInstance.VALID);
         assertNotNull(interceptor.getStartTime());
         assertNull(interceptor.getShutdownTime());
         Thread.sleep(5);
-        interceptor.stateChanged(0);
+        interceptor.stateChanged(ComponentInstance.STOPPED);
         long upTime = interceptor.getShutdownTime().getTime() - interceptor.getStartTime().getTime();
         Thread.sleep(5);
         assertEquals(upTime, interceptor.getUpTime());
-        interceptor.stateChanged(2);
+        interceptor.stateChanged(ComponentInstance.VALID);
         assertNull(interceptor.getShutdownTime());
         assertThrows(IllegalArgumentException.class, () -> interceptor.stateChanged(3));
     }
