@@ -122,8 +122,7 @@ public class JOnASJMXService extends BaseJMXService implements Pojo {
             return;
         }
         // Registered fields take objects, so the boolean is boxed before it is handed to onSet.
-        Boolean b = new Boolean(jmxSecured);
-        instanceManager.onSet(this, "jmxSecured", b);
+        instanceManager.onSet(this, "jmxSecured", jmxSecured);
     }
 
     String readAuthenticationMethod() {
@@ -427,7 +426,6 @@ public class JOnASJMXService extends BaseJMXService implements Pojo {
                     protocol = "iiop";
 
                     // Associate ORB
-                    Object orb = null;
                     IExecution<Object> exec = new IExecution<Object>() {
 
                         @Override
@@ -440,8 +438,7 @@ public class JOnASJMXService extends BaseJMXService implements Pojo {
                     if (res.hasException()) {
                         throw res.getException();
                     }
-                    orb = res.getResult();
-                    props.put("java.naming.corba.orb", orb);
+                    props.put("java.naming.corba.orb", res.getResult());
                 } else {
                     // Only jrmp, irmi and iiop get a connector. Any other protocol name is
                     // skipped.
@@ -537,23 +534,22 @@ public class JOnASJMXService extends BaseJMXService implements Pojo {
                 getJmxServer().registerMBean(connectorServer, connectorServerName);
 
                 final int idx = index;
-                final JMXConnectorServer server = connectorServer;
                 IExecution<Void> exec = new IExecution<Void>() {
                     @Override
                     public Void execute() throws Exception {
                         // Start JMXConnectorServer
-                        server.start();
+                        connectorServer.start();
                         // Add the JMX URL in readConnectorServerURLs()
-                        readConnectorServerURLs()[idx] = server.getAddress();
+                        readConnectorServerURLs()[idx] = connectorServer.getAddress();
                         return null;
                     }
 
                 };
                 // Set the multipro as current protocol
-                java.lang.System.setProperty("carol.multipro.protocol", name);
+                System.setProperty("carol.multipro.protocol", name);
                 ExecutionResult<Void> res = RunnableHelper.execute(JOnASJMXService.class.getClassLoader(), exec);
                 // Reset "any" as the current protocol
-                java.lang.System.setProperty("carol.multipro.protocol", "any");
+                System.setProperty("carol.multipro.protocol", "any");
                 if (res.hasException()) {
                     throw res.getException();
                 }
@@ -624,10 +620,10 @@ public class JOnASJMXService extends BaseJMXService implements Pojo {
                     // current while unregistering.
                     String protocol = name.getKeyProperty("protocol");
                     // Set the multipro as current protocol
-                    java.lang.System.setProperty("carol.multipro.protocol", protocol);
+                    System.setProperty("carol.multipro.protocol", protocol);
                     ExecutionResult<Void> result = RunnableHelper.execute(getClass().getClassLoader(), exec);
                     // Reset "any" as the current protocol
-                    java.lang.System.setProperty("carol.multipro.protocol", "any");
+                    System.setProperty("carol.multipro.protocol", "any");
                     if (result.hasException()) {
                         throw result.getException();
                     }
@@ -755,7 +751,7 @@ public class JOnASJMXService extends BaseJMXService implements Pojo {
         }
         try {
             instanceManager.onEntry(this, "setJmxSecured$boolean", new Object[]{
-                    new Boolean(b)});
+                    b});
             this.setJmxSecuredImpl(b);
             instanceManager.onExit(this, "setJmxSecured$boolean", null);
         } catch (Throwable e) {
