@@ -98,7 +98,7 @@ public class SmartclientEndpointBuilder implements IEndpointBuilder, org.apache.
                 instanceManager.onEntry(this, "isSupport$javax_management_ObjectName", new Object[] {objectName});
                 boolean result = doIsSupport(objectName);
                 // onExit takes an Object, so the boolean result is boxed before being passed.
-                instanceManager.onExit(this, "isSupport$javax_management_ObjectName", new Boolean(result));
+                instanceManager.onExit(this, "isSupport$javax_management_ObjectName", result);
                 return result;
             } catch (Throwable e) {
                 instanceManager.onError(this, "isSupport$javax_management_ObjectName", e);
@@ -130,13 +130,13 @@ public class SmartclientEndpointBuilder implements IEndpointBuilder, org.apache.
      * Method Interceptor : buildEndpoint
      * @param objectName
      */
-    public org.ow2.jonas.endpoint.collector.IEndpoint buildEndpoint(javax.management.ObjectName objectName) {
+    public IEndpoint buildEndpoint(javax.management.ObjectName objectName) {
         if (!m_buildEndpointIntercepted) {
             return doBuildEndpoint(objectName);
         } else {
             try {
                 instanceManager.onEntry(this, "buildEndpoint$javax_management_ObjectName", new Object[] {objectName});
-                org.ow2.jonas.endpoint.collector.IEndpoint result = doBuildEndpoint(objectName);
+                IEndpoint result = doBuildEndpoint(objectName);
                 instanceManager.onExit(this, "buildEndpoint$javax_management_ObjectName", result);
                 return result;
             } catch (Throwable e) {
@@ -146,7 +146,7 @@ public class SmartclientEndpointBuilder implements IEndpointBuilder, org.apache.
         }
     }
 
-    private org.ow2.jonas.endpoint.collector.IEndpoint doBuildEndpoint(javax.management.ObjectName objectName) {
+    private IEndpoint doBuildEndpoint(javax.management.ObjectName objectName) {
         IEndpoint endpoint = new Endpoint();
 
         // If the MBean returns no "Port" value, the endpoint is built without a port.

@@ -27,12 +27,12 @@ public class JOnASDeploymentPlan implements JOnASDeploymentPlanMBean,
     /**
      * Field Interceptor : logger
      */
-    private org.ow2.util.log.Log m_logger;
+    private Log m_logger;
 
     /**
      * Field Interceptor : retrieve the field access (read)
      */
-    org.ow2.util.log.Log getLoggerValue() {
+    Log getLoggerValue() {
         // When "logger" is registered with the instance manager, reads come from onGet and
         // m_logger is ignored. Each accessor pair below follows the same rule for its own field.
         if (m_loggerIntercepted) {
@@ -44,7 +44,7 @@ public class JOnASDeploymentPlan implements JOnASDeploymentPlanMBean,
     /**
      * Field Interceptor : modify the field access (write)
      */
-    void setLoggerValue(org.ow2.util.log.Log l) {
+    void setLoggerValue(Log l) {
         // When the field is intercepted, the value goes only to onSet and m_logger keeps its old
         // value. Reads and writes must therefore use the same intercepted flag.
         if (m_loggerIntercepted) {
@@ -94,12 +94,12 @@ public class JOnASDeploymentPlan implements JOnASDeploymentPlanMBean,
     /**
      * Field Interceptor : serverProperties
      */
-    private org.ow2.jonas.properties.ServerProperties m_serverProperties;
+    private ServerProperties m_serverProperties;
 
     /**
      * Field Interceptor : retrieve the field access (read)
      */
-    org.ow2.jonas.properties.ServerProperties getServerPropertiesValue() {
+    ServerProperties getServerPropertiesValue() {
         if (m_serverPropertiesIntercepted) {
             return (ServerProperties) instanceManager.onGet(this,
                     "serverProperties");
@@ -111,7 +111,7 @@ public class JOnASDeploymentPlan implements JOnASDeploymentPlanMBean,
      * Field Interceptor : modify the field access (write)
      */
     void setServerPropertiesValue(
-            org.ow2.jonas.properties.ServerProperties sp) {
+            ServerProperties sp) {
         if (m_serverPropertiesIntercepted) {
             instanceManager.onSet(this, "serverProperties", sp);
         } else {
@@ -127,12 +127,12 @@ public class JOnASDeploymentPlan implements JOnASDeploymentPlanMBean,
     /**
      * Field Interceptor : deploymentPlanDeployer
      */
-    private org.ow2.util.plan.deployer.api.IDeploymentPlanDeployer m_deploymentPlanDeployer;
+    private IDeploymentPlanDeployer m_deploymentPlanDeployer;
 
     /**
      * Field Interceptor : retrieve the field access (read)
      */
-    org.ow2.util.plan.deployer.api.IDeploymentPlanDeployer getDeploymentPlanDeployerValue() {
+    IDeploymentPlanDeployer getDeploymentPlanDeployerValue() {
         if (m_deploymentPlanDeployerIntercepted) {
             return (IDeploymentPlanDeployer) instanceManager
                     .onGet(this, "deploymentPlanDeployer");
@@ -144,7 +144,7 @@ public class JOnASDeploymentPlan implements JOnASDeploymentPlanMBean,
      * Field Interceptor : modify the field access (write)
      */
     void setDeploymentPlanDeployerValue(
-            org.ow2.util.plan.deployer.api.IDeploymentPlanDeployer pdd) {
+            IDeploymentPlanDeployer pdd) {
         if (m_deploymentPlanDeployerIntercepted) {
             instanceManager.onSet(this, "deploymentPlanDeployer", pdd);
         } else {
@@ -368,7 +368,7 @@ public class JOnASDeploymentPlan implements JOnASDeploymentPlanMBean,
      *            To be used by the current service to interact with the deployment plan engine
      */
     public void setDeploymentPlanDeployer(
-            org.ow2.util.plan.deployer.api.IDeploymentPlanDeployer deploymentPlanDeployer) {
+            IDeploymentPlanDeployer deploymentPlanDeployer) {
         if (!m_setDeploymentPlanDeployerIntercepted) {
             doSetDeploymentPlanDeployer(deploymentPlanDeployer);
         } else {
